@@ -15,6 +15,8 @@ public class Constants {
 		public static final String KEY_CONF_CLASS = "galnofen.android.config.class";
 		public static final String KEY_CONF = "galnofen.android.config";
 		public static final String KEY_MODE = "galnofen.android.mode";
+		public static final String KEY_API_URL = "galnofen.android.apiUrl";
+		public static final String KEY_APPSTORE = "galnofen.android.appStore";
 	}
 
 	public static final class INTENT {

@@ -76,8 +76,8 @@ public class InstallationTracker implements ApiListener {
 					// apiSuccess or apiFailed.
 					api.retry(60000L);
 					api.withInfiniteRetry();
-					api.execute();
 					trying.set(true);
+					api.execute();
 					log.d("Sending Installation Referral");
 				} catch (Exception e) {
 					log.w(e);

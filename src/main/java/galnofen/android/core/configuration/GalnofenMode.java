@@ -1,0 +1,5 @@
+package galnofen.android.core.configuration;
+
+public enum GalnofenMode {
+	TEST, DEBUG, PRODUCTION
+}

@@ -1,0 +1,5 @@
+package galnofen.android.core.plugin.Listeners;
+
+public interface AdListener {
+	void onBannerFailed(String reason);
+}

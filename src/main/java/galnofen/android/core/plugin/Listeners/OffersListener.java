@@ -1,0 +1,7 @@
+package galnofen.android.core.plugin.Listeners;
+
+/**
+ * Callbacks of the offers list, which is shown as a takeover.
+ */
+public interface OffersListener extends TakeoverListener {
+}

@@ -1,0 +1,5 @@
+package galnofen.android.core.plugin.interfaces;
+
+public interface Plugin {
+	String getName();
+}
