@@ -105,8 +105,7 @@ public class ExampleRunner {
 		});
 		print("checkVersionUpdate", ShadowAlertDialog.getLatestAlertDialog() != null ? "update dialog shown" : "no update");
 
-		Galnofen.onStop(activity);
-		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop();
 		((galnofen.android.plugins.AnalyticsPlugin) Galnofen.INSTANCE.getPluginManager().getPlugin("analytics")).upload();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -118,10 +117,12 @@ public class ExampleRunner {
 		SdkConfig.init(1, "example-app-key", activity);
 		SessionLogger.startSession();
 		SessionLogger.logEvent("example.open");
+		SessionLogger.logEvent("example.play");
+		SessionLogger.logError("E1", "example error", new IllegalStateException("example"));
 		SessionLogger.stopSession();
 		print("SessionLogger", "tracking server got " + tracking.sessions());
 
-		controller.pause().stop().destroy();
+		controller.destroy();
 		Galnofen.purgeInstance();
 		print("purgeInstance, boot", Galnofen.INSTANCE.isBoot());
 		tracking.stop();

@@ -5,23 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import galnofen.android.core.Constants;
+import galnofen.android.TestHost;
 import galnofen.android.core.Galnofen;
 import galnofen.android.core.exception.GalnofenException;
 import galnofen.android.core.plugin.Listeners.OffersListener;
 import galnofen.android.facebook.FacebookListener;
 import galnofen.android.social.Social;
-import galnofen.android.util.ApplicationMetadataHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.BackendServer;
 
@@ -42,19 +37,9 @@ public class PluginsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Galnofen.purgeInstance();
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend.json")), "UTF-8"));
 		server = BackendServer.start(0, data);
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle meta = new Bundle();
-		meta.putString(Constants.METADATA.KEY_API_URL, server.url());
-		meta.putString(Constants.METADATA.KEY_APIKEY, "test-key");
-		meta.putString(Constants.METADATA.KEY_CONF, data.getJSONObject("envars").toString());
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-		assertEquals(server.url(), ApplicationMetadataHelper.getMetadata(app).getString(Constants.METADATA.KEY_API_URL));
-		if (Galnofen.INSTANCE.getContext() != null) {
-			Galnofen.INSTANCE.getMetadata().putAll(meta); // kept from an earlier boot in this JVM
-		}
+		TestHost.install(server.url(), data.getJSONObject("envars").toString());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -64,28 +49,20 @@ public class PluginsJobsTest {
 		server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void versionCheckShowsDialogOnlyForNewerVersion() throws Exception {
 		int code = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
 		data.getJSONObject("version").put("code", code + 1);
 		Galnofen.onCreate(activity);
 		Galnofen.checkVersionUpdate(activity);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("A new version is available", shadowOf(dialog).getMessage().toString());
 
 		data.getJSONObject("version").put("code", code);
 		Galnofen.checkVersionUpdate(activity);
-		waitFor(() -> server.methods().stream().filter("checkAppVersion"::equals).count() == 2);
+		TestHost.await(() -> server.methods().stream().filter("checkAppVersion"::equals).count() == 2);
 		Thread.sleep(300); // let the reply reach the plugin
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -94,7 +71,7 @@ public class PluginsJobsTest {
 	@Test
 	public void offersComeFromBackendAndAreListed() throws Exception {
 		Galnofen.onCreate(activity);
-		waitFor(Galnofen::hasOffers);
+		TestHost.await(Galnofen::hasOffers);
 		assertEquals(data.getJSONArray("offers").toString(), Galnofen.getOffers().getJSONArray("offers").toString());
 		Galnofen.showOffers(new OffersListener() {
 			public void didFinishedLoadingTakeover() { calls.add("loaded"); }

@@ -13,7 +13,7 @@ public class CreditsMessage extends Message {
 
 	public CreditsMessage(String source, String name, JSONObject extra, int amount, String currency,
 			int minVersion, int maxVersion) {
-		super(MessageType.Credits, source, name, extra);
+		super(source, name, extra);
 		this.amount = amount;
 		this.currency = currency;
 		this.minVersion = minVersion;

@@ -9,17 +9,11 @@ public class Message {
 	private final String source;
 	private final String name;
 	private final JSONObject extra;
-	private final MessageType type;
 
-	public Message(MessageType type, String source, String name, JSONObject extra) {
-		this.type = type;
+	public Message(String source, String name, JSONObject extra) {
 		this.source = source;
 		this.name = name;
 		this.extra = extra;
-	}
-
-	public MessageType getType() {
-		return type;
 	}
 
 	public String getSource() {
