@@ -340,7 +340,7 @@ public final class SessionLogger {
         this.eventList = new JSONArray();
         TelephonyManager mTelephonyMgr = (TelephonyManager) this.context.getSystemService("phone");
         // The device id is sanitized and hashed; only the hash is stored under "user".
-        String deviceId = AppDriverUtils.readDeviceId(mTelephonyMgr);
+        String deviceId = mTelephonyMgr.getDeviceId();
         deviceId = AppDriverUtils.sanitize(deviceId);
         this.sessionInfo = new JSONObject();
 

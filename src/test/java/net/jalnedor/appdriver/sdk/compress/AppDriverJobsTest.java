@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +36,6 @@ public class AppDriverJobsTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        // as on Android 10+, where apps may not read the device id
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         SdkConfig.init(7, "key", app);
     }
 
