@@ -24,6 +24,12 @@ public class ExampleActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		Galnofen.onRestart(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Galnofen.onResume(this);

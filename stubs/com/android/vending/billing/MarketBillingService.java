@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Google Play store's in-app billing service, used because it isn't served by
  * any registry. In-process: billing is supported when the store app (com.android.vending) is
- * installed; a purchase request is accepted (RESULT_OK) and then ends CANCELED, as an unpaid one
- * does, unless a test set the next outcome with setOutcome. Answers come on the main looper.
+ * installed; a purchase request is accepted (RESULT_OK) with the buy page for its item, and then
+ * ends CANCELED, as an unpaid one does, unless a test set the next outcome with setOutcome. Answers
+ * come on the main looper.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,9 +23,12 @@ public class MarketBillingService {
 	private static volatile int[] outcome;
 	private final Context context;
 
-	/** The answers to one request: first its response code, then, if accepted, its purchase state. */
+	/**
+	 * The answers to one request: first its response code with, if accepted, its buy page, then its
+	 * purchase state.
+	 */
 	public interface Callback {
-		void onResponseCode(long requestId, int responseCode);
+		void onResponseCode(long requestId, int responseCode, PendingIntent buyPage);
 
 		void onPurchaseStateChanged(int purchaseState, String itemId, long purchaseTime,
 				String developerPayload);
@@ -59,8 +65,11 @@ public class MarketBillingService {
 		}
 		final int responseCode = code;
 		final int state = next != null ? next[1] : CANCELED;
+		final PendingIntent buyPage = responseCode != RESULT_OK ? null : PendingIntent.getActivity(context,
+				(int) requestId, new Intent(STORE_PACKAGE + ".billing.PURCHASE").setPackage(STORE_PACKAGE)
+						.putExtra("ITEM_ID", itemId), PendingIntent.FLAG_IMMUTABLE);
 		new Handler(Looper.getMainLooper()).post(() -> {
-			callback.onResponseCode(requestId, responseCode);
+			callback.onResponseCode(requestId, responseCode, buyPage);
 			if (responseCode == RESULT_OK) {
 				callback.onPurchaseStateChanged(state, itemId, System.currentTimeMillis(), developerPayload);
 			}

@@ -24,12 +24,13 @@ import galnofen.android.util.Logger;
 public class GoogleiapPlugin extends BaseIapPlugin {
 	private static final Logger log = new Logger(GoogleiapPlugin.class);
 	private BillingService billingService;
+	private GooglePurchaseObserver observer;
 	private volatile boolean billingSupported;
 
 	@Override
 	public void init() {
-		billingService = new BillingService(getGalnofenContext().getContext(),
-				new GooglePurchaseObserver(getGalnofenContext().getCallbackHandler()));
+		observer = new GooglePurchaseObserver(getGalnofenContext().getCallbackHandler());
+		billingService = new BillingService(getGalnofenContext().getContext(), observer);
 		billingService.checkBillingSupported();
 	}
 
@@ -39,6 +40,8 @@ public class GoogleiapPlugin extends BaseIapPlugin {
 				getMarketSku(userSku), TransactionState.REQUEST, new Date(), listener, currentActivity);
 		// Recorded before sending, so no answer can come back before its transaction exists.
 		addTransaction(transaction);
+		// The buy page opens from the activity that asked.
+		observer.setmActivity(currentActivity);
 		billingService.requestPurchase(transaction.getMarketSku(), transaction.getTransactionId());
 	}
 

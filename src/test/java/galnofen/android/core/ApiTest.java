@@ -107,6 +107,16 @@ public class ApiTest {
 	}
 
 	@Test
+	public void completedActionsReachTheBackendAndANullKeySendsNothing() throws Exception {
+		boot();
+		Galnofen.actionComplete(null);
+		Galnofen.actionComplete("tutorial");
+		TestHost.await(() -> !backend.actions().isEmpty());
+		Thread.sleep(200);
+		assertEquals(Collections.singletonList("tutorial"), backend.actions());
+	}
+
+	@Test
 	public void theInstallReferralIsSentOnResumeUntilConfirmed() throws Exception {
 		Activity activity = boot();
 		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test");

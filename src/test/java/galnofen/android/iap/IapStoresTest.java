@@ -80,8 +80,10 @@ public class IapStoresTest {
 	}
 
 	@Test
-	public void googlePurchaseEndsUnpaid() throws Exception {
+	public void googlePurchaseOpensTheBuyPageFromTheActivityAndEndsUnpaid() throws Exception {
 		buyFrom("google", "CANCELED");
+		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+		assertEquals("google.gold", shadowOf(app).getNextStartedActivity().getStringExtra("ITEM_ID"));
 	}
 
 	AmazoniapPlugin.AmazonPurchasingProxy amazonAnswers() throws Exception {

@@ -1,13 +1,15 @@
 package galnofen.android.plugins.googleiap;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.vending.billing.MarketBillingService;
 
 /**
  * Sends billing requests to the store's billing service and hands its answers to one
- * PurchaseObserver: a request's response code directly, its purchase state through the
- * observer's handler.
+ * PurchaseObserver: a request's buy page and response code directly, its purchase state through
+ * the observer's handler.
  */
 public class BillingService {
 	private final MarketBillingService market;
@@ -32,7 +34,10 @@ public class BillingService {
 		final RequestPurchase request = new RequestPurchase(itemId, developerPayload);
 		market.requestPurchase(itemId, developerPayload, new MarketBillingService.Callback() {
 			@Override
-			public void onResponseCode(long requestId, int responseCode) {
+			public void onResponseCode(long requestId, int responseCode, PendingIntent buyPage) {
+				if (buyPage != null) {
+					observer.startBuyPageActivity(buyPage, new Intent());
+				}
 				observer.onRequestPurchaseResponse(request, Consts.ResponseCode.of(responseCode), requestId);
 			}
 
