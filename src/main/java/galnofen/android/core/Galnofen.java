@@ -98,8 +98,9 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 			}
 
 			// Context and configuration are assigned before any service is built, because the
-			// services below receive this object.
-			this.context = context;
+			// services below receive this object. The application's context is kept, so an
+			// activity that boots the SDK is not held after it is destroyed.
+			this.context = context.getApplicationContext();
 			this.configuration.set(conf);
 
 			// A Handler created with no arguments binds to the calling thread's Looper. Boot must
@@ -434,9 +435,9 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 	// ** Delegates **//
 	public static void loadTakeover(String zoneId,
 			TakeoverListener takeoverListener, Activity activity) {
-		// When the SDK is not booted, the listener is told that loading failed; the mediation
-		// manager is not used.
-		if (INSTANCE.isBoot() && INSTANCE != null) {
+		// When the SDK is not booted, or its boot stopped before the mediation manager was built,
+		// the listener is told that loading failed; the mediation manager is not used.
+		if (INSTANCE.isBoot() && INSTANCE != null && INSTANCE.getMediationManager() != null) {
 			MediationManager med = INSTANCE.getMediationManager();
 			med.loadTakeover(zoneId, takeoverListener, activity);
 		} else {
@@ -715,8 +716,8 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 
 	/** life cycle * */
 	public static void onCreate(Activity activity) {
-		// Booting here uses the activity as the context. Because boot only acts once, later calls
-		// reuse the first context.
+		// Booting here uses the activity's application as the context. Because boot only acts
+		// once, later calls reuse the first context.
 		boot(activity);
 		boardcastLifecycle(Lifecycle.onCreate, new ActivityLifecycleParams(
 				activity));

@@ -2,6 +2,7 @@ package galnofen.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ public class BootTest {
 		TestHost.install(null, BUNDLE);
 		Activity activity = TestHost.boot();
 		assertTrue(Galnofen.INSTANCE.isBoot());
+		assertSame(activity.getApplication(), Galnofen.INSTANCE.getContext());
 		assertEquals("test-key", Galnofen.INSTANCE.getApiKey());
 		assertEquals("bundle", from());
 		String udid = Galnofen.INSTANCE.getOpenUdid();

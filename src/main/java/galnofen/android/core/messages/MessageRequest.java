@@ -58,7 +58,7 @@ public class MessageRequest implements MessagesListener{
 	}
 
 	@Override
-	public void onMessagesReceived(List<Message> messages) {
+	public synchronized void onMessagesReceived(List<Message> messages) {
 		// One successful plugin is enough for the whole request to report success.
 		success = true;
 		noOfCallback.incrementAndGet();
@@ -67,7 +67,7 @@ public class MessageRequest implements MessagesListener{
 	}
 
 	@Override
-	public void onMessagesFailed(GalnofenException e) {
+	public synchronized void onMessagesFailed(GalnofenException e) {
 		noOfCallback.incrementAndGet();
 		callback();
 	}

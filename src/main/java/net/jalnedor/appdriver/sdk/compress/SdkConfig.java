@@ -91,6 +91,7 @@ public final class SdkConfig {
                         }
                     }
                 }
+                xml.close();
             } catch (PackageManager.NameNotFoundException e) {
             } catch (IOException e) {
             } catch (XmlPullParserException e) {

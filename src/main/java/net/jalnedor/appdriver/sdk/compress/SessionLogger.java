@@ -216,6 +216,8 @@ public final class SessionLogger {
                 throw new SessionException(e);
             } catch (JSONException e) {
                 throw new SessionException(e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } catch (SessionException e) {
             AppDriverUtils.logError("AppDriverISLogEvent", "doInBackground", e);
@@ -249,10 +251,12 @@ public final class SessionLogger {
                 slObject.eventList = null;
                 slObject.lastIp = null;
                 slObject.sessionIdList.clear();
+                // The session ends before the send, so a stored session that fails to load does
+                // not leave it half cleared.
+                instance = null;
                 // Runs with sessionId cleared, so the ended session is not flagged as incomplete
                 // and no id is removed after the send.
-                instance.loadPendingSessions();
-                instance = null;
+                slObject.loadPendingSessions();
             } catch (SessionException e) {
                 AppDriverUtils.logError("AppDriverISLogEvent", "stopSession", e);
             }
@@ -346,7 +350,7 @@ public final class SessionLogger {
 
         try {
             this.sessionInfo.put("session_id", this.sessionId);
-            this.sessionInfo.put("SITE_ID".toLowerCase(), this.siteId);
+            this.sessionInfo.put("SITE_ID".toLowerCase(Locale.ROOT), this.siteId);
             this.sessionInfo.put("user", AppDriverUtils.hash(deviceId));
             this.sessionInfo.put("model", Build.MODEL);
             this.sessionInfo.put("system", Build.VERSION.RELEASE);

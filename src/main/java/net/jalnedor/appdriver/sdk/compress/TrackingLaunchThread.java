@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public final class TrackingLaunchThread extends Thread {
                     // A missing or mistyped key throws JSONException, and that file is skipped
                     // after logging.
                     int tracking_mode = e.getInt("tracking_mode");
-                    String transaction = e.getString("ADVERTISEMENT".toLowerCase());
+                    String transaction = e.getString("ADVERTISEMENT".toLowerCase(Locale.ROOT));
                     int type = e.getInt("advertisement_type");
                     if (tracking_mode == 1) {
                         switch (type) {

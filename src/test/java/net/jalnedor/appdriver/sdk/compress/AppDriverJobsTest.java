@@ -25,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.TrackingServer;
 
+/** Runs on a Turkish device, whose lower case of "I" is a dotless i. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "tr")
 public class AppDriverJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TrackingServer server;
@@ -70,6 +73,7 @@ public class AppDriverJobsTest {
         List<JSONObject> got = server.sessions();
         JSONObject last = got.get(got.size() - 1);
         assertFalse(last.has("is_incompleted"));
+        assertEquals(7, last.getInt("site_id"));
         JSONArray ev = last.getJSONArray("event");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ev.length(); i++) {
@@ -90,6 +94,18 @@ public class AppDriverJobsTest {
         assertTrue(sent.contains(pending.get(0)));
         assertFalse(sent.contains(first));
         SessionLogger.stopSession();
+    }
+
+    @Test
+    public void aStopThatMeetsABadStoredSessionStillEndsTheSession() throws Exception {
+        write("appdriver_session.list", "bad\n");
+        write("appdriver_session_bad.json", "{broken");
+        SessionLogger.startSession();
+        SessionLogger.stopSession();
+        SessionLogger.startSession();
+        SessionLogger.logEvent("again");
+        SessionLogger.stopSession();
+        assertEquals(3, TrackingEvent.listSessionFiles(app).size());
     }
 
     @Test
