@@ -9,8 +9,8 @@ final class BrowserLaunchRunnable implements Runnable {
     private final Intent intent;
     private TrackingLaunchThread owner;
 
-    BrowserLaunchRunnable(TrackingLaunchThread listener, Intent browseIntent) {
-        this.owner = listener;
+    BrowserLaunchRunnable(TrackingLaunchThread owner, Intent browseIntent) {
+        this.owner = owner;
         this.intent = browseIntent;
     }
 

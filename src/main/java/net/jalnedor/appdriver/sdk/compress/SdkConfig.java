@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class SdkConfig {
@@ -46,44 +47,39 @@ public final class SdkConfig {
         // context must not be null; it is stored and used right away to get the telephony service.
         appContext = context;
         AppDriverUtils.getAppInfo();
-        String deviceId = null;
-        TelephonyManager telManager = (TelephonyManager) appContext.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         networkOperatorName = telManager.getNetworkOperatorName();
         networkOperatorName = AppDriverUtils.sanitize(networkOperatorName);
         simOperatorName = telManager.getSimOperatorName();
         simOperatorName = AppDriverUtils.sanitize(simOperatorName);
-        deviceId = AppDriverUtils.readDeviceId(telManager);
+        String deviceId = AppDriverUtils.readDeviceId(telManager);
         // Only the hash of the device id is kept.
         hashedDeviceId = AppDriverUtils.hash(deviceId);
         if (schemeUri == null) {
-            String apkPath = null;
-            String schemePath = null;
-            String hostPath = null;
+            String scheme = null;
+            String host = null;
 
             // read scheme and host of the <data> elements in the manifest
             try {
-                apkPath = appContext.getPackageName();
+                String packageName = appContext.getPackageName();
                 // Reads this app's own packaged manifest through a package context for the same
                 // package.
-                Context asm = appContext.createPackageContext(apkPath, 0);
-                AssetManager asm1 = asm.getAssets();
-                XmlResourceParser xml = asm1.openXmlResourceParser("AndroidManifest.xml");
-                xml.getEventType();
+                Context packageContext = appContext.createPackageContext(packageName, 0);
+                AssetManager assets = packageContext.getAssets();
+                XmlResourceParser xml = assets.openXmlResourceParser("AndroidManifest.xml");
 
                 while (true) {
                     int ev = xml.next();
-                    // END_DOCUMENT
-                    if (ev == 1) {
+                    if (ev == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
 
-                    // START_TAG
-                    if (ev == 2 && "data".equals(xml.getName())) {
+                    if (ev == XmlPullParser.START_TAG && "data".equals(xml.getName())) {
                         for (int i = 0; i < xml.getAttributeCount(); ++i) {
                             if (xml.getAttributeName(i).equals("scheme")) {
-                                schemePath = xml.getAttributeValue(i);
+                                scheme = xml.getAttributeValue(i);
                             } else if (xml.getAttributeName(i).equals("host")) {
-                                hostPath = xml.getAttributeValue(i);
+                                host = xml.getAttributeValue(i);
                             }
 
                             AppDriverUtils.logInfo("attr", xml.getAttributeName(i));
@@ -97,8 +93,8 @@ public final class SdkConfig {
             } catch (XmlPullParserException e) {
             }
 
-            if (schemePath != null) {
-                schemeUri = schemePath + "://" + (hostPath == null ? "undefined" : hostPath) + "/";
+            if (scheme != null) {
+                schemeUri = scheme + "://" + (host == null ? "undefined" : host) + "/";
             }
         }
 

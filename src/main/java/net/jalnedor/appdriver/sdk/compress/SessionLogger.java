@@ -14,13 +14,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -51,7 +51,7 @@ public final class SessionLogger {
      * Session ids queued for sending, in the order they were added; sendSessions removes the last
      * entry after a successful send.
      */
-    private List sessionIdList = new ArrayList();
+    private List<String> sessionIdList = new ArrayList<String>();
 
     private SessionLogger() {
     }
@@ -93,7 +93,7 @@ public final class SessionLogger {
      */
     public static void logError(String errID, String message, Throwable up) {
         if (instance != null) {
-            Map info = new HashMap();
+            Map<String, String> info = new HashMap<String, String>();
             info.put("errID", errID);
             info.put("message", message);
             info.put("name", up.toString());
@@ -121,9 +121,8 @@ public final class SessionLogger {
                     AppDriverUtils.logInfo("AppDriverISLogEvent", "event: " + event);
                     AppDriverUtils.logInfo("AppDriverISLogEvent", "timestamp: " + timeStamp);
                     if (list != null) {
-                        Map myMap = list;
                         // The map's values become the "info" object; a null map leaves "info" out.
-                        JSONObject infoJson = new JSONObject(myMap);
+                        JSONObject infoJson = new JSONObject(list);
                         eventJson.put("info", infoJson);
                     }
                     // eventList is the same array stored under "event" in sessionInfo, so this
@@ -144,16 +143,11 @@ public final class SessionLogger {
         }
     }
 
-    private void sendSessions(List sidSendList) {
+    private void sendSessions(List<JSONObject> sidSendList) {
         StringBuilder postData = new StringBuilder(AppDriverUtils.getBaseUrl()).append("r?");
-        List nvp = new ArrayList();
-        JSONObject sidObjectSend;
-        // The for-update adds each session as a "data" form field only after the loop body has
-        // flagged it.
-        for (Iterator iterator = sidSendList.iterator(); iterator.hasNext(); nvp.add(new BasicNameValuePair("data",
-                sidObjectSend.toString()))) {
-            sidObjectSend = (JSONObject) iterator.next();
-
+        List<BasicNameValuePair> nvp = new ArrayList<BasicNameValuePair>();
+        // Each session is added as a "data" form field only after it has been flagged.
+        for (JSONObject sidObjectSend : sidSendList) {
             try {
                 String sid = sidObjectSend.getString("session_id");
                 // the session that is still running is sent as incomplete
@@ -166,20 +160,19 @@ public final class SessionLogger {
             }
 
             AppDriverUtils.logInfo("AppDriverISLogEvent", "send data: " + sidObjectSend.toString());
+            nvp.add(new BasicNameValuePair("data", sidObjectSend.toString()));
         }
 
-        String postKey = postData.toString();
-        AppDriverUtils.logInfo("AppDriverISLogEvent", "postData: " + postKey);
+        String postUrl = postData.toString();
+        AppDriverUtils.logInfo("AppDriverISLogEvent", "postData: " + postUrl);
 
         try {
-            String postUrl = postKey;
             HttpClient client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             // Connect and read timeouts of 10 seconds each.
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpConnectionParams.setSoTimeout(params, 10000);
-            StringBuilder urlBuilder = new StringBuilder(postUrl);
-            HttpPost postMethod = new HttpPost(urlBuilder.toString());
+            HttpPost postMethod = new HttpPost(postUrl);
 
             try {
                 UrlEncodedFormEntity e = new UrlEncodedFormEntity(nvp, "UTF-8");
@@ -194,7 +187,7 @@ public final class SessionLogger {
                 AppDriverUtils.logInfo("AppDriverISLogEvent", "send status: " + responseCode);
                 // Any status other than 200 keeps the session list unchanged, so those sessions
                 // stay pending.
-                if (responseCode != 200) {
+                if (responseCode != HttpStatus.SC_OK) {
                     AppDriverUtils.logWarn("AppDriverISLogEvent", "send data failed.");
                 } else {
                     HttpEntity resEntity = response.getEntity();
@@ -235,13 +228,13 @@ public final class SessionLogger {
 
             try {
                 SessionLogger slObject = instance;
-                JSONArray sessionSize = slObject.sessionInfo.names();
+                JSONArray sessionKeys = slObject.sessionInfo.names();
 
                 // every key of the session info is read back; a failure aborts the stop
-                for (int i = 0; i < sessionSize.length(); ++i) {
+                for (int i = 0; i < sessionKeys.length(); ++i) {
                     try {
-                        String event = (String) sessionSize.get(i);
-                        slObject.sessionInfo.get(event);
+                        String key = (String) sessionKeys.get(i);
+                        slObject.sessionInfo.get(key);
                     } catch (JSONException e) {
                         throw new SessionException(e);
                     }
@@ -268,18 +261,18 @@ public final class SessionLogger {
 
     private void loadPendingSessions() throws SessionException {
         int badSessions = 0;
-        List pendingSessionIds = TrackingEvent.listSessionFiles(this.context);
+        List<String> pendingSessionIds = TrackingEvent.listSessionFiles(this.context);
         int maxCount = pendingSessionIds.size();
         // At most ten stored sessions are read per call; the rest wait for a later call.
         if (maxCount > 10) {
             maxCount = 10;
         }
 
-        ArrayList sidToSend = new ArrayList();
-        List sidToUpdate = new ArrayList();
+        List<JSONObject> sidToSend = new ArrayList<JSONObject>();
+        List<String> sidToUpdate = new ArrayList<String>();
 
         for (int i = 0; i < maxCount; ++i) {
-            String sessionId = (String) pendingSessionIds.get(i);
+            String sessionId = pendingSessionIds.get(i);
             String json = TrackingEvent.readSession(this.context, sessionId);
             // A file that cannot be read is counted, and it is left out of both the send and the
             // update lists.
@@ -289,14 +282,14 @@ public final class SessionLogger {
                 sidToUpdate.add(sessionId);
 
                 try {
-                    JSONObject e = new JSONObject(json);
-                    String sid = e.getString("session_id");
+                    JSONObject session = new JSONObject(json);
+                    String sid = session.getString("session_id");
                     // Digest input example: session "s1" with app key "k" gives "s1,k", which is
                     // then hashed.
                     String digest = sid + "," + this.appId;
                     String hashedDigest = AppDriverUtils.hash(digest);
-                    e.put("digest", hashedDigest);
-                    sidToSend.add(e);
+                    session.put("digest", hashedDigest);
+                    sidToSend.add(session);
                     AppDriverUtils.logInfo("AppDriverISLogEvent", "addSessionItem " + sid);
                     this.sessionIdList.add(sid);
                 } catch (JSONException ex) {
@@ -320,15 +313,14 @@ public final class SessionLogger {
 
     private void createSession() throws SessionException {
         this.sessionId = AppDriverUtils.generateSessionId();
-        String newSessionId = this.sessionId;
 
         // append the new session id to the session list file
         try {
             // Each new id becomes its own line in the list file; a write failure is only logged
             // and the session still starts.
-            FileOutputStream stream = this.context.openFileOutput("appdriver_session.list", 32768);
+            FileOutputStream stream = this.context.openFileOutput("appdriver_session.list", Context.MODE_APPEND);
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
-            writer.append(String.valueOf(newSessionId) + "\n");
+            writer.append(this.sessionId + "\n");
             writer.close();
             stream.close();
         } catch (NullPointerException e) {
@@ -342,7 +334,7 @@ public final class SessionLogger {
         }
 
         this.eventList = new JSONArray();
-        TelephonyManager mTelephonyMgr = (TelephonyManager) this.context.getSystemService("phone");
+        TelephonyManager mTelephonyMgr = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         // The device id is sanitized and hashed; only the hash is stored under "user".
         String deviceId = mTelephonyMgr.getDeviceId();
         deviceId = AppDriverUtils.sanitize(deviceId);
@@ -350,7 +342,7 @@ public final class SessionLogger {
 
         try {
             this.sessionInfo.put("session_id", this.sessionId);
-            this.sessionInfo.put("SITE_ID".toLowerCase(Locale.ROOT), this.siteId);
+            this.sessionInfo.put("site_id", this.siteId);
             this.sessionInfo.put("user", AppDriverUtils.hash(deviceId));
             this.sessionInfo.put("model", Build.MODEL);
             this.sessionInfo.put("system", Build.VERSION.RELEASE);
