@@ -124,7 +124,7 @@ final class TrackingEvent {
                 try (OutputStream out = con.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                if (con.getResponseCode() != 200) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     AppDriverUtils.logWarn("AppDriverTracker", "tracking failed: " + con.getResponseCode());
                     return;
                 }
