@@ -92,7 +92,7 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 		try {
 			Configuration conf;
 			if (configuration == null) {
-				conf = (new GalnofenConfiguration(context)).getConfiguration();
+				conf = new GalnofenConfiguration(context).getConfiguration();
 			} else {
 				conf = configuration;
 			}
@@ -141,11 +141,7 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 	 * boot to run again.
 	 */
 	public boolean isBoot() {
-		if (configuration.get() != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return configuration.get() != null;
 	}
 
 	// ** Galnofen Navigator **//
@@ -378,7 +374,7 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 	}
 
 	@Override
-	public String getTeleponyId() {
+	public String getTelephonyId() {
 		String id = null;
 		try {
 			TelephonyManager tp = (TelephonyManager) getContext()
@@ -437,7 +433,7 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 			TakeoverListener takeoverListener, Activity activity) {
 		// When the SDK is not booted, or its boot stopped before the mediation manager was built,
 		// the listener is told that loading failed; the mediation manager is not used.
-		if (INSTANCE.isBoot() && INSTANCE != null && INSTANCE.getMediationManager() != null) {
+		if (INSTANCE.isBoot() && INSTANCE.getMediationManager() != null) {
 			MediationManager med = INSTANCE.getMediationManager();
 			med.loadTakeover(zoneId, takeoverListener, activity);
 		} else {
@@ -719,48 +715,48 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 		// Booting here uses the activity's application as the context. Because boot only acts
 		// once, later calls reuse the first context.
 		boot(activity);
-		boardcastLifecycle(Lifecycle.onCreate, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onCreate, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onPause(Activity activity) {
-		boardcastLifecycle(Lifecycle.onPause, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onPause, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onResume(Activity activity) {
-		boardcastLifecycle(Lifecycle.onResume, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onResume, new ActivityLifecycleParams(
 				activity));
 
 		// The installation tracker is sent on every resume while the SDK is booted.
-		if (INSTANCE != null && INSTANCE.isBoot()) {
+		if (INSTANCE.isBoot()) {
 			INSTANCE.checkReferral();
 		}
 	}
 
 	public static void onStart(Activity activity) {
-		boardcastLifecycle(Lifecycle.onStart, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onStart, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onStop(Activity activity) {
-		boardcastLifecycle(Lifecycle.onStop, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onStop, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onDestroy(Activity activity) {
-		boardcastLifecycle(Lifecycle.onDestroy, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onDestroy, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onRestart(Activity activity) {
-		boardcastLifecycle(Lifecycle.onRestart, new ActivityLifecycleParams(
+		broadcastLifecycle(Lifecycle.onRestart, new ActivityLifecycleParams(
 				activity));
 	}
 
 	public static void onActivityResult(Activity activity, int requestCode,
 			int resultCode, Intent data) {
-		boardcastLifecycle(Lifecycle.onActivityResult,
+		broadcastLifecycle(Lifecycle.onActivityResult,
 				new ActivityResultLifecycleParams(activity, requestCode,
 						resultCode, data));
 	}
@@ -768,11 +764,11 @@ public class Galnofen implements GalnofenContext, GalnofenServices {
 	/**
 	 * Lifecycle events are dropped silently before boot and after purge.
 	 */
-	private static void boardcastLifecycle(Lifecycle cycle,
+	private static void broadcastLifecycle(Lifecycle cycle,
 			LifecycleParams params) {
 		try {
 			if (INSTANCE.getMediationManager() != null && INSTANCE.isBoot()) {
-				INSTANCE.getMediationManager().boardcastActivityLifecycle(
+				INSTANCE.getMediationManager().broadcastActivityLifecycle(
 						cycle, params);
 			}
 		} catch (Exception e) {

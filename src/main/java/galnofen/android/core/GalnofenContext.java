@@ -62,7 +62,7 @@ public interface GalnofenContext {
 
 	String getMacAddress();
 
-	String getTeleponyId();
+	String getTelephonyId();
 
 	String getAndroidId();
 

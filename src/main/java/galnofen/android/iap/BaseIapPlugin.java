@@ -72,7 +72,7 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin {
 
     public abstract boolean loadTransactions();
 
-    public abstract boolean savdTransactions();
+    public abstract boolean saveTransactions();
 
     /**
      * Matches only transactions still in REQUEST, so finished ones with the same id are skipped.

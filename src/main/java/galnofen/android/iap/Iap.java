@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class Iap {
 
-    private static final Iap IAPMANAGER = new Iap();
+    private static final Iap INSTANCE = new Iap();
     private Logger log = new Logger(Iap.class);
 
     public Iap() {
@@ -89,10 +89,7 @@ public class Iap {
      */
     public boolean isSkuAvailable(String sku) {
         IapPlugin plugin = getIapPlugin();
-        if (plugin != null && plugin.isSkuAvailable(sku)) {
-            return true;
-        }
-        return false;
+        return plugin != null && plugin.isSkuAvailable(sku);
     }
 
     /**
@@ -101,6 +98,6 @@ public class Iap {
      */
     public static Iap getInstance(Context context) {
         Galnofen.boot(context);
-        return IAPMANAGER;
+        return INSTANCE;
     }
 }

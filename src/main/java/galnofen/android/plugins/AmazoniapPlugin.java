@@ -125,7 +125,7 @@ public class AmazoniapPlugin extends BaseIapPlugin implements EnvarsListener {
 	}
 
 	@Override
-	public boolean savdTransactions() {
+	public boolean saveTransactions() {
 		return false;
 	}
 

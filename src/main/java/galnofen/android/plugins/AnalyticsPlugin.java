@@ -39,7 +39,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 {
 	private static final Logger log = new Logger(AnalyticsPlugin.class);
 	private static final String KEY_LOGSIZE = "logSize";
-	private static final String KEY_EVENETNAME = "ev";
+	private static final String KEY_EVENTNAME = "ev";
 	private static final String KEY_PARAMS = "params";
 	private static final String KEY_TIMESTAMP = "ts";
 	private static final String KEY_SESSIONID = "sid";
@@ -47,7 +47,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 	private static final String KEY_UPLOADSCHEDULE = "uploadIntervalSecs";
 
 	private static final String[] COLUMNS = { AnalyticsSQLiteOpenHelper.PRIMARY_KEY,
-			KEY_SESSIONID, KEY_EVENETNAME, KEY_PARAMS, KEY_TIMESTAMP, };
+			KEY_SESSIONID, KEY_EVENTNAME, KEY_PARAMS, KEY_TIMESTAMP, };
 
 	/**
 	 * All database work runs on this one thread, so the provider, session and uploader are only
@@ -84,9 +84,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 			public void run()
 			{
 				provider = new AnalyticsDataProvider(getGalnofenContext());
-				// Both lookups read the same key, so the fallback is simply 60 seconds.
-				session = new LogSession(getEnvars().optInt(KEY_CONTINUESECS,
-						getEnvars().optInt(KEY_CONTINUESECS, 60)), provider);
+				session = new LogSession(getEnvars().optInt(KEY_CONTINUESECS, 60), provider);
 				uploader = new LogUploader(provider);
 			}
 		});
@@ -378,16 +376,15 @@ public class AnalyticsPlugin extends BasePlugin implements
 
 		public Cursor find(String[] columns, int limit)
 		{
-			Cursor cur = db.query(AnalyticsSQLiteOpenHelper.TABLE, columns, null, null, null, null, null,
+			return db.query(AnalyticsSQLiteOpenHelper.TABLE, columns, null, null, null, null, null,
 					Integer.toString(limit));
-			return cur;
 		}
 
 		public int hasEvent(String sessionId, String event)
 		{
 			// An empty column array is used only to count matching rows.
 			Cursor cur = db.query(AnalyticsSQLiteOpenHelper.TABLE, new String[0], KEY_SESSIONID + " = ? AND "
-					+ KEY_EVENETNAME + " = ?", new String[] { sessionId, event }, null, null, null);
+					+ KEY_EVENTNAME + " = ?", new String[] { sessionId, event }, null, null, null);
 			int count = cur.getCount();
 			cur.close();
 			return count;
@@ -398,7 +395,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(KEY_TIMESTAMP, ts);
 			db.update(AnalyticsSQLiteOpenHelper.TABLE, contentValues, KEY_SESSIONID + " = ? AND "
-					+ KEY_EVENETNAME + " = ?", new String[] { sessionId, event });
+					+ KEY_EVENTNAME + " = ?", new String[] { sessionId, event });
 		}
 
 		public void batchRemove(String[] ids)
@@ -444,7 +441,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 		@Override
 		public void onCreate(SQLiteDatabase sqLiteDatabase)
 		{
-			sqLiteDatabase.execSQL(String.format(DATABASE_CREATE, TABLE, PRIMARY_KEY, KEY_SESSIONID, KEY_EVENETNAME,
+			sqLiteDatabase.execSQL(String.format(DATABASE_CREATE, TABLE, PRIMARY_KEY, KEY_SESSIONID, KEY_EVENTNAME,
 					KEY_PARAMS, KEY_TIMESTAMP));
 		}
 
@@ -541,7 +538,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 
 			if (eventName != null)
 			{
-				contentValue.put(KEY_EVENETNAME, eventName);
+				contentValue.put(KEY_EVENTNAME, eventName);
 			}
 			else
 			{
@@ -574,7 +571,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 				json = new JSONObject();
 				if (eventName != null)
 				{
-					json.put(KEY_EVENETNAME, eventName);
+					json.put(KEY_EVENTNAME, eventName);
 				}
 				else
 				{
@@ -604,7 +601,7 @@ public class AnalyticsPlugin extends BasePlugin implements
 				json = new HashMap<String, Object>();
 				if (eventName != null)
 				{
-					json.put(KEY_EVENETNAME, eventName);
+					json.put(KEY_EVENTNAME, eventName);
 				}
 				else
 				{

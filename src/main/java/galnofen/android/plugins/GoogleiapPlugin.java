@@ -68,7 +68,7 @@ public class GoogleiapPlugin extends BaseIapPlugin {
 	}
 
 	@Override
-	public boolean savdTransactions() {
+	public boolean saveTransactions() {
 		return false;
 	}
 

@@ -77,7 +77,7 @@ public class SamsungiapPlugin extends BaseIapPlugin implements EnvarsListener{
 			final Transaction transaction = findTransactionByTransactionId(Integer.toString(requestId));
 			
 			if (transaction==null){
-				logger.e("no previous record for amazon purchase response, requestId: " + requestId);
+				logger.e("no previous record for samsung purchase response, requestId: " + requestId);
 			}
 			else{
 				switch (statusCode) {
@@ -114,7 +114,7 @@ public class SamsungiapPlugin extends BaseIapPlugin implements EnvarsListener{
 	}
 
 	@Override
-	public boolean savdTransactions() {
+	public boolean saveTransactions() {
 		//do nothing		
 		return false;
 	}

@@ -115,7 +115,7 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
 		}
 	}
 
-	private Long getLastCheckTimestamp() {
+	private long getLastCheckTimestamp() {
 		return getConfiguration().optLong(KEY_CONF_LASTCHECKTS, 0);
 	}
 
@@ -126,8 +126,7 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
 
 	private JSONObject getVersionInfo() {
 		try {
-			Object data = get(getGalnofenContext().getPackageVersionName());
-			String json = (String) data;
+			String json = (String) get(getGalnofenContext().getPackageVersionName());
 			if (json != null)
 				return new JSONObject(json);
 
@@ -147,8 +146,7 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
 
 	private JSONObject getConfiguration() {
 		try {
-			Object data = get(getGalnofenContext().getPackageVersionName() + "-runtimeConf");
-			String json = (String) data;
+			String json = (String) get(getGalnofenContext().getPackageVersionName() + "-runtimeConf");
 			if (json != null)
 				return new JSONObject(json);
 
@@ -168,7 +166,7 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
 		long lastCheckMillis = getLastCheckTimestamp();
 		long interval = getEnvars().optLong(KEY_CHECKINTERVAL, DEFAULT_VERSIONCHECK_PERIOD_SECONDS) * 1000;
 
-		return currentTs > (lastCheckMillis + interval) ? true : false;
+		return currentTs > lastCheckMillis + interval;
 	}
 
 	private boolean isCritical(JSONObject info) {

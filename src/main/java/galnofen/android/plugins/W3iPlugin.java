@@ -60,7 +60,7 @@ public class W3iPlugin extends BasePlugin implements TakeoverPlugin,  MessagesPl
 		String applicationName = getEnvars().optString("offerwallName", null);
 		String packageName = getGalnofenContext().getPackageName();  
 
-		if ((appId == 0 || publisherId == null || publisherId == null || applicationName == null || packageName == null))
+		if (appId == 0 || publisherId == null || applicationName == null || packageName == null)
 			throw new RuntimeException("W3iPlugin Json Parse Error");
 
 		inputs.setAppId(appId);
@@ -142,14 +142,14 @@ public class W3iPlugin extends BasePlugin implements TakeoverPlugin,  MessagesPl
 		return getGalnofenContext().isOnline() && w3iInstance!=null;
 	}
 	
-	private List<Message> buildW3iPointsMessages(String recieptId, List<Balance> balances) {
+	private List<Message> buildW3iPointsMessages(String receiptId, List<Balance> balances) {
 		ArrayList<Message> msgs = new ArrayList<Message>();
 		if (balances != null){
 		    for (int i=0;i<balances.size();i++) {
 		    	
 		        Message msg = new CreditsMessage(W3iPlugin.class.getName(), "W3iBalance", new JSONObject(){{
 		        	try {
-						put("recieptId", recieptId);
+						put("recieptId", receiptId);
 					} catch (JSONException e) {
 						log.d("error inputing receiptId", e);
 					}

@@ -43,12 +43,11 @@ public class StringInterpolator {
 	}
 
 	private static JSONObject mergeWithExtra(JSONObject orgArg, JSONObject extraArg) {
-		JSONObject returnJSON = orgArg;
 		// A null or empty extra object leaves the copy as it was.
 		if (extraArg != null && extraArg.length() > 0) {
 			JsonHelper.mergeJSONObject(orgArg, extraArg);
 		}
-		return returnJSON;
+		return orgArg;
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class MediationManager {
 	 * Calls the matching lifecycle method on every loaded plugin; one that throws does not stop
 	 * the rest.
 	 */
-	public void boardcastActivityLifecycle(Lifecycle cycle, LifecycleParams params) {
+	public void broadcastActivityLifecycle(Lifecycle cycle, LifecycleParams params) {
 		Activity activity = params.getActivity();
 		for (BasePlugin plugin : pluginManager.getPlugins(BasePlugin.class)) {
 			try {

@@ -40,11 +40,10 @@ public class InstallationTracker implements ApiListener {
 		// is in flight.
 		if (shouldReportServer() && hasReferral() && !trying.get()) {
 			try {
-				final Intent intent = getInstallRefererIntent();
+				final Intent intent = getInstallReferrerIntent();
 				try {
-					Class<InstallReferralPlugin> clz = InstallReferralPlugin.class;
 					List<InstallReferralPlugin> plugins = pluginManager
-							.getPlugins(clz);
+							.getPlugins(InstallReferralPlugin.class);
 					// Plugins get the referral even if the server call below fails; one failing
 					// plugin does not stop the rest.
 					for (InstallReferralPlugin plugin : plugins) {
@@ -116,7 +115,7 @@ public class InstallationTracker implements ApiListener {
 	 * Throws when no intent is stored; a stored URI that cannot be parsed throws
 	 * URISyntaxException.
 	 */
-	private Intent getInstallRefererIntent() throws URISyntaxException,
+	private Intent getInstallReferrerIntent() throws URISyntaxException,
 			GalnofenException {
 		String intentUri = get(KEY_INTENT);
 		if (intentUri == null) {
@@ -136,7 +135,7 @@ public class InstallationTracker implements ApiListener {
 		String installed = get(KEY_INSTALLED);
 		Intent intent = null;
 		try {
-			intent = getInstallRefererIntent();
+			intent = getInstallReferrerIntent();
 		} catch(Exception e) { }
 		return installed != null && !installed.equals("done")
 				&& intent != null;
