@@ -19,8 +19,6 @@ import galnofen.android.util.Logger;
 
 @Plugin(preload = true, version = "1.0")
 public class AmazoniapPlugin extends BaseIapPlugin implements EnvarsListener {
-	private static final String KEY_SKU = "sku";
-	private static final String KEY_SKU_MAPPINGS = "mappings";
 	private static final String AMAZON_STORE_PACKAGE = "com.amazon.venezia";
 	private static final String AMAZON_STORE_SDKTESTER_PACKAGE = "com.amazon.mas.test";
 	Logger log = new Logger(AmazoniapPlugin.class);

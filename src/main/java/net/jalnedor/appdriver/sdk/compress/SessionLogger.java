@@ -108,7 +108,7 @@ public final class SessionLogger {
     public static void logEventWithInfo(String event, Map list) {
         if (instance != null) {
             try {
-                SessionLogger slObject = instance;
+                SessionLogger current = instance;
                 Date curDate = new Date();
                 // Example timestamp: "2000-01-01 09:00:00 +0900", using the default locale and
                 // time zone.
@@ -127,11 +127,11 @@ public final class SessionLogger {
                     }
                     // eventList is the same array stored under "event" in sessionInfo, so this
                     // event is part of the info that is saved next.
-                    slObject.eventList.put(eventJson);
-                    AppDriverUtils.logInfo("AppDriverISLogEvent", "eventListNow: " + slObject.eventList);
+                    current.eventList.put(eventJson);
+                    AppDriverUtils.logInfo("AppDriverISLogEvent", "eventListNow: " + current.eventList);
                     // Saves the whole session on every event, so an interrupted run still has its
                     // events on disk.
-                    TrackingEvent.saveSessionInfo(slObject.context, slObject.sessionInfo, slObject.sessionId);
+                    TrackingEvent.saveSessionInfo(current.context, current.sessionInfo, current.sessionId);
                 } catch (JSONException e) {
                     throw new SessionException(e);
                 }
@@ -227,29 +227,29 @@ public final class SessionLogger {
             logEventWithInfo("Session Stop", null);
 
             try {
-                SessionLogger slObject = instance;
-                JSONArray sessionKeys = slObject.sessionInfo.names();
+                SessionLogger current = instance;
+                JSONArray sessionKeys = current.sessionInfo.names();
 
                 // every key of the session info is read back; a failure aborts the stop
                 for (int i = 0; i < sessionKeys.length(); ++i) {
                     try {
                         String key = (String) sessionKeys.get(i);
-                        slObject.sessionInfo.get(key);
+                        current.sessionInfo.get(key);
                     } catch (JSONException e) {
                         throw new SessionException(e);
                     }
                 }
 
-                slObject.sessionId = null;
-                slObject.eventList = null;
-                slObject.lastIp = null;
-                slObject.sessionIdList.clear();
+                current.sessionId = null;
+                current.eventList = null;
+                current.lastIp = null;
+                current.sessionIdList.clear();
                 // The session ends before the send, so a stored session that fails to load does
                 // not leave it half cleared.
                 instance = null;
                 // Runs with sessionId cleared, so the ended session is not flagged as incomplete
                 // and no id is removed after the send.
-                slObject.loadPendingSessions();
+                current.loadPendingSessions();
             } catch (SessionException e) {
                 AppDriverUtils.logError("AppDriverISLogEvent", "stopSession", e);
             }
