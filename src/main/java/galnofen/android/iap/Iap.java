@@ -89,7 +89,10 @@ public class Iap {
      */
     public boolean isSkuAvailable(String sku) {
         IapPlugin plugin = getIapPlugin();
-        return plugin != null && plugin.isSkuAvailable(sku);
+        if (plugin != null && plugin.isSkuAvailable(sku)) {
+            return true;
+        }
+        return false;
     }
 
     /**
